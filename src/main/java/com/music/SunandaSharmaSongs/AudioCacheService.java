@@ -631,6 +631,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	};
 	private StateListener externalListener;
 
+	public final void setExternalListener(StateListener listener)
+	{
+		externalListener = listener;
+	}
+
 	void broadcastStateChange(String path, CacheItem.CacheState state)
 	{
 		Intent intent = new Intent();
@@ -879,11 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (isPending(fromUri) == true)
 			return true;
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForegroundNotification(notification);
-
 		if((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0))
 		{
 			if(! overwrite)
@@ -927,6 +927,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				ArrayList<String> list = new ArrayList<>();
 				list.add("text/html");
 				download.putStringArrayListExtra("com.music.SunandaSharmaSongs.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+				// Only a started download counts a foreground request, as only its terminal
+				// broadcast takes one away.
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				showForegroundNotification(notification);
 				startService(download);
 
 				// The URI is also added when the DOWNLOADING broadcast arrives; the set ignores
