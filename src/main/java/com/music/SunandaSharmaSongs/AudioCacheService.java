@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 
 	private String savingName;
 	private String loadingName;
@@ -304,9 +305,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// pendingName starts.
 				if((filename != null) && filename.equals(savingName))
 				{
-					// Only a successful save moves lastSaveTime. After a cancel or error,
-					// hasChanged stays true and the next saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a successful save moves lastSaveTime, to the time the save started, so a
+					// change made while it ran still counts. After a cancel or error, hasChanged
+					// stays true and the next saveIfChanged tries again.
+					lastSaveTime = savingTime;
 					broadcastSaved(filename);
 					savingName = "";
 					if((pendingName != null) && (pendingName.length() > 0))
@@ -996,6 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			registerCacheMap(cacheFileName, cacheMap);
 			intent.putExtra("com.music.SunandaSharmaSongs.extra.FILENAME", cacheFileName);
 			savingName = cacheFileName;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
 	}

@@ -47,10 +47,22 @@ public class CacheFileTest
 		File file = host.application.getFileStreamPath("save-test");
 		assertTrue(file.exists());
 
-		controller.withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+		Intent onlyIfChanged = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
 			.putExtra(PREFIX + "extra.FILENAME", "save-test")
-			.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+			.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+		controller.withIntent(onlyIfChanged).startCommand(0, 3);
 		assertNull(shadowOf(host.application).getNextStartedService());
+
+		// A change made while a save runs is still unsaved when that save ends
+		controller.get().setItemState(uri, CacheItem.CacheState.ERROR);
+		controller.withIntent(onlyIfChanged).startCommand(0, 4);
+		Thread.sleep(10);
+		controller.get().setItemState(uri, CacheItem.CacheState.READY);
+		host.received.clear();
+		host.runNext(AudioCacheSaver.class);
+		host.await("SAVED");
+		controller.withIntent(onlyIfChanged).startCommand(0, 5);
+		host.runNext(AudioCacheSaver.class);
 	}
 
 	@Test
