@@ -400,8 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				String filename = intent.getStringExtra("com.music.SunandaSharmaSongs.extra.FILENAME");
 				if ((filename != null) && (filename.length() > 0))
 				{
-					boolean mergeAndDelete;
-					if (mergeAndDelete = intent.getBooleanExtra("com.music.SunandaSharmaSongs.extra.MERGE_AND_DELETE", false))
+					if (intent.getBooleanExtra("com.music.SunandaSharmaSongs.extra.MERGE_AND_DELETE", false))
 					{
 						if (! filename.equals(currentCacheName))
 						{
@@ -472,11 +471,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			else if ("com.music.SunandaSharmaSongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
 				String filename = intent.getStringExtra("com.music.SunandaSharmaSongs.extra.FILENAME");
-				boolean mergeAndDelete;
-
 				// With MERGE_AND_DELETE, a missing file is only flagged as not found, with no
 				// error broadcast. ERROR results of such loads are ignored altogether.
-				if (mergeAndDelete = intent.getBooleanExtra("com.music.SunandaSharmaSongs.extra.MERGE_AND_DELETE", false))
+				if (intent.getBooleanExtra("com.music.SunandaSharmaSongs.extra.MERGE_AND_DELETE", false))
 					markNotFound(AudioCacheService.this, filename);
 				else if ((filename != null) && filename.equals(loadingName))
 				{
@@ -487,9 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			else if ("com.music.SunandaSharmaSongs.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
 				String filename = intent.getStringExtra("com.music.SunandaSharmaSongs.extra.FILENAME");
-				boolean mergeAndDelete;
-
-				if ((mergeAndDelete = intent.getBooleanExtra("com.music.SunandaSharmaSongs.extra.MERGE_AND_DELETE", false)) == false)
+				if (intent.getBooleanExtra("com.music.SunandaSharmaSongs.extra.MERGE_AND_DELETE", false) == false)
 				{
 					if ((filename != null) && filename.equals(loadingName))
 					{
@@ -959,10 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private void saveIfChanged()
 	{
 		if (hasChanged())
-		{
-			long now = System.currentTimeMillis();
 			startSaver(currentCacheName, cacheMap);
-		}
 	}
 
 	private void addPendingDownload(String fromUri)
