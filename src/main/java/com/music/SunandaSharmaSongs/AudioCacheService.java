@@ -616,14 +616,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private StateListener stateListener = new StateListener()
 	{
 		@Override
-		public void onStateChanged(String path, CacheItem.CacheState state)
+		public void onStateChanged(String fromUri, CacheItem.CacheState state)
 		{
 			// Every state change stamps lastChangeTime; this is what makes saveIfChanged write the
 			// cache later.
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStateChange(path, state);
+			broadcastStateChange(fromUri, state);
 			if (externalListener != null)
-				externalListener.onStateChanged(path, state);
+				externalListener.onStateChanged(fromUri, state);
 		}
 	};
 	private StateListener externalListener;
@@ -633,23 +633,23 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		externalListener = listener;
 	}
 
-	void broadcastStateChange(String path, CacheItem.CacheState state)
+	void broadcastStateChange(String fromUri, CacheItem.CacheState state)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.music.SunandaSharmaSongs.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.music.SunandaSharmaSongs.extra.STATUS", state.name());
-		intent.putExtra("com.music.SunandaSharmaSongs.extra.FILE", path);
+		intent.putExtra("com.music.SunandaSharmaSongs.extra.FILE", fromUri);
 		broadcaster.sendBroadcast(intent);
 	}
 
-	void broadcastDeleted(String path, String filename)
+	void broadcastDeleted(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.music.SunandaSharmaSongs.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.music.SunandaSharmaSongs.extra.FROM_URI", path);
-		intent.putExtra("com.music.SunandaSharmaSongs.extra.TO_PATH", filename);
+		intent.putExtra("com.music.SunandaSharmaSongs.extra.FROM_URI", fromUri);
+		intent.putExtra("com.music.SunandaSharmaSongs.extra.TO_PATH", toPath);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -703,13 +703,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		broadcaster.sendBroadcast(intent);
 	}
 
-	void broadcastAlreadyInCache(String path, String filename)
+	void broadcastAlreadyInCache(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.music.SunandaSharmaSongs.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.music.SunandaSharmaSongs.extra.FROM_URI", path);
-		intent.putExtra("com.music.SunandaSharmaSongs.extra.TO_PATH", filename);
+		intent.putExtra("com.music.SunandaSharmaSongs.extra.FROM_URI", fromUri);
+		intent.putExtra("com.music.SunandaSharmaSongs.extra.TO_PATH", toPath);
 		broadcaster.sendBroadcast(intent);
 	}
 
