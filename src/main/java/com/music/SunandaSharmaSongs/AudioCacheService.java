@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				String fromUri = intent.getStringExtra("com.music.SunandaSharmaSongs.extra.FROM_URI");
 				if((fromUri != null) && (fromUri.length() > 0) && (isCurrent || cacheMap.hasItem(fromUri)))
 				{
-					boolean same;
+					boolean releasesCount;
 					String path = intent.getStringExtra("com.music.SunandaSharmaSongs.extra.TO_PATH");
 
 					cacheMap.setDownloaded(fromUri, true);
@@ -126,12 +126,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					if(! isCurrent)
 					{
 						if(isPending(fromUri))
-							same = true;
+							releasesCount = true;
 						else
-							same = false;
+							releasesCount = false;
 					}
 					else
-						same = true;
+						releasesCount = true;
 
 					// An empty set is replaced by null; isPending and addPendingDownload treat
 					// null as empty.
@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					}
 					broadcastDownloaded(fromUri, path);
 
-					if(same)
+					if(releasesCount)
 					{
 						--activeDownloads;
 						// The count is clamped so a surplus terminal broadcast cannot leave it
@@ -1097,17 +1097,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 		if(downloaderReceiver == null)
 		{
-			IntentFilter downloadedFilter;
-			downloadedFilter = new IntentFilter("com.music.SunandaSharmaSongs.FileDownloader.broadcast.DOWNLOADED");
-			downloadedFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.DOWNLOADING");
-			downloadedFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.PROGRESS");
-			downloadedFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.CANCELLED");
-			downloadedFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.ERROR");
-			downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderFilter;
+			downloaderFilter = new IntentFilter("com.music.SunandaSharmaSongs.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.music.SunandaSharmaSongs.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
 			if(downloaderReceiver != null)
-				broadcaster.registerReceiver(downloaderReceiver, downloadedFilter);
+				broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if(saverReceiver == null)
